@@ -1,0 +1,24 @@
+package com.pelmevex.android.workflow;
+
+public class DefaultAdState extends AdState
+{
+	public static final String TYPE = "default";
+
+	public DefaultAdState(final AdLoadRequestEvent adLoadRequest)
+	{
+		super(adLoadRequest, TYPE);
+	}
+	
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		Object o = super.clone();
+    	return o;
+	}
+	
+	@Override
+	public String getReplacedHtml()	{
+		// A default ad has no HTML of its own.
+		return null;
+	}
+
+}
