@@ -43,6 +43,7 @@ import com.pelmevex.android.service.mdos.network.ManifestManager;
 import com.pelmevex.android.service.mdos.network.StorageManager;
 import com.pelmevex.android.service.scripting.ScriptManager;
 import com.pelmevex.android.trackers.Macros;
+import com.pelmevex.android.trackers.OfflineMetrics;
 import com.pelmevex.android.trackers.TrackerManager;
 import com.pelmevex.android.workflow.AdLoadRequestEvent;
 import com.pelmevex.android.workflow.AdState;
@@ -1362,6 +1363,9 @@ public class PelmeVexService extends Service
 		ScriptManager.getInstance().register( "pelmevex", VideoFuncs.class     );
 
 		TrackerManager.getInstance().postEvent( "OnStarted", "", null  );
+		// the offline metrics queue runs when the manifest enables it
+		if( manager != null && manager.getManifest().hasOfflineMetrics() )
+			OfflineMetrics.getInstance( getApplicationContext() ).runMetricsQueueThread();
 		setHasStarted();
 		notify( "engine-started", new Bundle() );
 		

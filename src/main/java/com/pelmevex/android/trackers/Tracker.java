@@ -76,6 +76,12 @@ public class Tracker {
 		buildHeader(event,macros,currentState,httpGet);
 		
 		buildUrl(event,value,currentState,httpGet);
+
+		// A URL that can't be sent while the device is offline is kept for the offline metrics.
+		if (PelmeVexService.instance != null && !PelmeVexService.instance.isOnline()) {
+			OfflineMetrics.getInstance(PelmeVexService.instance.getApplicationContext()).addMetricURLToDB(httpGet.getURI().toString());
+			return;
+		}
 		
 		// Network errors propagate to the caller. The response body is consumed only for
 		// OnTargeting.

@@ -1,0 +1,37 @@
+package com.pelmevex.android.workflow;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Type to workflow. Each retrieve gives a new workflow, as workflows keep per-ad fields.
+ */
+public class WorkflowRegistry
+{
+	private static final WorkflowRegistry instance = new WorkflowRegistry();
+	private final Map<String, Class<? extends Workflow>> workflows = new HashMap<String, Class<? extends Workflow>>();
+
+	private WorkflowRegistry()
+	{
+		workflows.put(PelmeVexWorkflow.TYPE, PelmeVexWorkflow.class);
+		workflows.put(VastWorkflow.TYPE, VastWorkflow.class);
+	}
+
+	public static WorkflowRegistry getInstance()
+	{
+		return instance;
+	}
+
+	public Workflow retrieve(String type)
+	{
+		Class<? extends Workflow> cls = workflows.get(type);
+		try
+		{
+			return cls == null ? null : cls.newInstance();
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+	}
+}
