@@ -7,12 +7,34 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Environment;
+import android.provider.Settings;
 
+import adserver.AdServer;
+import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
+
+import br.com.draderex.love.R;
+
+import com.pelmevex.android.PelmeVex;
+import com.pelmevex.android.api.IAdEventsListener;
+import com.pelmevex.android.api.PelmevexAPI;
+import com.pelmevex.android.service.PelmeVexService;
+import com.pelmevex.android.service.impl.Loggy;
+import com.pelmevex.android.service.impl.ManifestManagerImpl;
+import com.pelmevex.android.trackers.Macros;
+import com.pelmevex.android.trackers.OfflineMetrics;
+import com.pelmevex.android.trackers.TrackerManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +55,112 @@ public class Host
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private int startId;
 
-	public Host()
+	public final AdServer server;
+	private final List<String> events = new CopyOnWriteArrayList<String>();
+
+	/**
+	 * A device with external storage, the SDK's statics as on a fresh start, and the stand-in ad
+	 * server on the port of the app's server_url setting.
+	 */
+	public Host() throws Exception
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+		resetStatics();
+		server = AdServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
+		server.clear();
+	}
+
+	/** The server URL the app's setting gives. */
+	public String serverUrl()
+	{
+		return app.getString(R.string.server_url);
+	}
+
+	/** A listener that records each callback as "name zone". */
+	public IAdEventsListener listener()
+	{
+		return (IAdEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAdEventsListener.class },
+				new InvocationHandler() {
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args)
+					{
+						if (method.getDeclaringClass() == Object.class)
+							return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
+						events.add(method.getName() + " " + args[0]);
+						return null;
+					}
+				});
+	}
+
+	public List<String> events()
+	{
+		return events;
+	}
+
+	/** Waits for the listener callback. */
+	public void awaitEvent(final String event) throws Exception
+	{
+		await(event, new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return events.contains(event);
+			}
+		});
+	}
+
+	/** The recorded requests whose URI starts with this. */
+	public List<String> hits(String prefix)
+	{
+		List<String> hits = new ArrayList<String>();
+		for (AdServer.Request request : server.requests())
+			if (request.uri.startsWith(prefix))
+				hits.add(request.uri);
+		return hits;
+	}
+
+	/** Waits for a tracker GET of the event and gives its URI. */
+	public String awaitTracker(final String event) throws Exception
+	{
+		final String prefix = "/track/apptrak?e=" + event + "&";
+		await("tracker " + event, new Callable<Boolean>() {
+			@Override
+			public Boolean call()
+			{
+				return !hits(prefix).isEmpty();
+			}
+		});
+		return hits(prefix).get(0);
+	}
+
+	/**
+	 * The SDK keeps its state in statics, which outlive a test in Robolectric's class loader: a
+	 * new test starts them as a new process would.
+	 */
+	private static void resetStatics() throws Exception
+	{
+		if (ManifestManagerImpl.getInstance() != null)
+			ManifestManagerImpl.getInstance().stop();
+		PelmeVexService.removeAll();
+		for (String name : new String[] { "adStateListenerMap", "initListenerMap", "startedListenerMap" })
+			((Map<?, ?>) field(PelmeVexService.class, name).get(null)).clear();
+		field(PelmeVexService.class, "instance").set(null, null);
+		field(PelmevexAPI.class, "singleton").set(null, null);
+		field(PelmeVex.class, "serviceListener").set(null, null);
+		field(ManifestManagerImpl.class, "singleton").set(null, null);
+		field(TrackerManager.class, "singleton").set(null, null);
+		field(OfflineMetrics.class, "instance").set(null, null);
+		field(LocalBroadcastManager.class, "mInstance").set(null, null);
+		Macros.getInstance().macros.clear();
+		Loggy.Enabled = false;
+	}
+
+	private static Field field(Class<?> cls, String name) throws Exception
+	{
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
 	}
 
 	/** Runs what is pending until nothing is. */
