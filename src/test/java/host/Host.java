@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.provider.Settings;
@@ -24,6 +26,7 @@ import com.pelmevex.android.service.impl.ManifestManagerImpl;
 import com.pelmevex.android.trackers.Macros;
 import com.pelmevex.android.trackers.OfflineMetrics;
 import com.pelmevex.android.trackers.TrackerManager;
+import com.pelmevex.android.workflow.AdState;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
@@ -77,20 +80,42 @@ public class Host
 		return app.getString(R.string.server_url);
 	}
 
-	/** A listener that records each callback as "name zone". */
+	/** The app's listener, recording each callback as "name zone". */
 	public IAdEventsListener listener()
 	{
-		return (IAdEventsListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IAdEventsListener.class },
-				new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args)
-					{
-						if (method.getDeclaringClass() == Object.class)
-							return method.getName().equals("equals") ? proxy == args[0] : System.identityHashCode(proxy);
-						events.add(method.getName() + " " + args[0]);
-						return null;
-					}
-				});
+		return recorder(IAdEventsListener.class);
+	}
+
+	/** An implementation of the listener interface that records each call as "name firstArgument". */
+	public <T> T recorder(Class<T> type)
+	{
+		return type.cast(Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { type }, new InvocationHandler() {
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args)
+			{
+				if (method.getName().equals("equals"))
+					return proxy == args[0];
+				if (method.getName().equals("hashCode"))
+					return System.identityHashCode(proxy);
+				if (method.getName().equals("toString"))
+					return type.getSimpleName();
+				Object first = args == null ? null : args[0] instanceof AdState ? ((AdState) args[0]).getZone() : args[0];
+				events.add(method.getName() + (first == null ? "" : " " + first));
+				return null;
+			}
+		}));
+	}
+
+	/** Records the SDK's broadcasts as "action" ("error CODE" for errors). */
+	public void recordBroadcasts()
+	{
+		PelmeVexService.registerBroadcastReceiver(app, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				events.add(intent.getAction() + ("error".equals(intent.getAction()) ? " " + intent.getIntExtra("error-code", 0) : ""));
+			}
+		});
 	}
 
 	public List<String> events()
@@ -108,6 +133,15 @@ public class Host
 				return events.contains(event);
 			}
 		});
+	}
+
+	/** The first recorded request whose URI starts with this. */
+	public AdServer.Request request(String prefix)
+	{
+		for (AdServer.Request request : server.requests())
+			if (request.uri.startsWith(prefix))
+				return request;
+		return null;
 	}
 
 	/** The recorded requests whose URI starts with this. */
