@@ -21,13 +21,11 @@ public class AppRequest
 	public static class AppReTask extends AsyncTask<String, Void, JSONObject>
 	{
 		private final AppReController controller;
-		private final Context context;
 		private final String url;
 
 		public AppReTask(AppReController controller, Context context, String url)
 		{
 			this.controller = controller;
-			this.context = context;
 			this.url = url;
 		}
 

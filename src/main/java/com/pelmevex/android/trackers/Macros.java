@@ -77,7 +77,6 @@ public class Macros
 		if ("%SCREEN_WIDTH%".equals(key)) return Integer.toString(PelmeVexService.getWidth());
 		if ("%SCREEN_HEIGHT%".equals(key)) return Integer.toString(PelmeVexService.getHeight());
 		if ("%USER_AGENT%".equals(key)) return PelmeVexService.getUserAgent();
-		if ("%RAND%".equals(key)) return random();
 		return null;
 	}
 
