@@ -4,10 +4,8 @@ package com.apptracker.android;
  * Holds the decodeString the bundled code hides its strings behind. The strings stay hidden:
  * it hands its argument back as it is.
  */
-public final class BuildConfig
-{
-	public static String decodeString(String s)
-	{
-		return s;
-	}
+public final class BuildConfig {
+    public static String decodeString(String s) {
+        return s;
+    }
 }

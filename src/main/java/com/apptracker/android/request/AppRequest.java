@@ -13,50 +13,40 @@ import java.util.Scanner;
 
 import org.json.JSONObject;
 
-public class AppRequest
-{
-	/**
-	 * Fetches the re-engagement config JSON, then hands it to the controller on the main thread.
-	 */
-	public static class AppReTask extends AsyncTask<String, Void, JSONObject>
-	{
-		private final AppReController controller;
-		private final String url;
+public class AppRequest {
+    /**
+     * Fetches the re-engagement config JSON, then hands it to the controller on the main thread.
+     */
+    public static class AppReTask extends AsyncTask<String, Void, JSONObject> {
+        private final AppReController controller;
+        private final String url;
 
-		public AppReTask(AppReController controller, Context context, String url)
-		{
-			this.controller = controller;
-			this.url = url;
-		}
+        public AppReTask(AppReController controller, Context context, String url) {
+            this.controller = controller;
+            this.url = url;
+        }
 
-		@Override
-		protected JSONObject doInBackground(String... params)
-		{
-			HttpURLConnection connection = null;
-			try
-			{
-				connection = (HttpURLConnection) new URL(url).openConnection();
-				InputStream in = connection.getInputStream();
-				Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-				return new JSONObject(s.hasNext() ? s.next() : "");
-			}
-			catch (Exception e)
-			{
-				AppLog.printStackTrace("", e);
-				return null;
-			}
-			finally
-			{
-				if (connection != null)
-					connection.disconnect();
-			}
-		}
+        @Override
+        protected JSONObject doInBackground(String... params) {
+            HttpURLConnection connection = null;
+            try {
+                connection = (HttpURLConnection) new URL(url).openConnection();
+                InputStream in = connection.getInputStream();
+                Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+                return new JSONObject(s.hasNext() ? s.next() : "");
+            } catch (Exception e) {
+                AppLog.printStackTrace("", e);
+                return null;
+            } finally {
+                if (connection != null)
+                    connection.disconnect();
+            }
+        }
 
-		@Override
-		protected void onPostExecute(JSONObject result)
-		{
-			controller.setResults(result);
-			controller.reEngagementInitialized();
-		}
-	}
+        @Override
+        protected void onPostExecute(JSONObject result) {
+            controller.setResults(result);
+            controller.reEngagementInitialized();
+        }
+    }
 }

@@ -4,10 +4,8 @@ package com.apptracker.android.util;
  * Holds the decodeString the bundled code hides its strings behind. The strings stay hidden:
  * it hands its argument back as it is.
  */
-public final class Triple
-{
-	public static String decodeString(String s)
-	{
-		return s;
-	}
+public final class Triple {
+    public static String decodeString(String s) {
+        return s;
+    }
 }
