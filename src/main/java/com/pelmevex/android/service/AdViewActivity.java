@@ -24,6 +24,7 @@ import com.pelmevex.android.service.mdos.network.JSDelegate;
 import com.pelmevex.android.service.player.PelmeVexVideoView;
 import com.pelmevex.android.service.player.PlaybackListener;
 import com.pelmevex.android.service.player.PlaybackState;
+import com.pelmevex.android.trackers.TrackerManager;
 import com.pelmevex.android.workflow.AdState;
 import com.pelmevex.android.workflow.Notifier;
 import com.pelmevex.android.workflow.PelmeVexAdState;
@@ -126,6 +127,7 @@ public class AdViewActivity extends Activity
 	@Override
 	public void onBackPressed()
 	{
+		TrackerManager.getInstance().postEvent(TrackerManager.OnBackPressed, state.getType(), state);
 		delegate.onWillClose();
 	}
 

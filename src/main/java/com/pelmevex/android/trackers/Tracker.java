@@ -2,6 +2,7 @@ package com.pelmevex.android.trackers;
 
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.impl.Loggy;
+import com.pelmevex.android.service.impl.ManifestManagerImpl;
 import com.pelmevex.android.workflow.AdState;
 
 import java.io.BufferedReader;
@@ -77,8 +78,10 @@ public class Tracker {
 		
 		buildUrl(event,value,currentState,httpGet);
 
-		// A URL that can't be sent while the device is offline is kept for the offline metrics.
-		if (PelmeVexService.instance != null && !PelmeVexService.instance.isOnline()) {
+		// A URL that can't be sent while the device is offline is kept for the offline metrics,
+		// when the manifest enables them.
+		if (PelmeVexService.instance != null && !PelmeVexService.instance.isOnline()
+				&& ManifestManagerImpl.getInstance().getManifest().hasOfflineMetrics()) {
 			OfflineMetrics.getInstance(PelmeVexService.instance.getApplicationContext()).addMetricURLToDB(httpGet.getURI().toString());
 			return;
 		}

@@ -4,7 +4,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Type to workflow. Each retrieve gives a new workflow, as workflows keep per-ad fields.
+ * Type to workflow. Each retrieve gives a new workflow, as workflows keep per-ad fields. VAST
+ * has no entry: it needs the VastAdSource that only the mediation path sets, and that path makes
+ * its own VastWorkflow.
  */
 public class WorkflowRegistry
 {
@@ -14,7 +16,6 @@ public class WorkflowRegistry
 	private WorkflowRegistry()
 	{
 		workflows.put(PelmeVexWorkflow.TYPE, PelmeVexWorkflow.class);
-		workflows.put(VastWorkflow.TYPE, VastWorkflow.class);
 	}
 
 	public static WorkflowRegistry getInstance()

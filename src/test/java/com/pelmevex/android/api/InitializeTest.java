@@ -75,7 +75,7 @@ public class InitializeTest
 		host.server.clear();
 
 		assertSame(current, manager.fetchNewManifest());
-		assertEquals(current.getETag(), host.server.requests().get(0).ifNoneMatch);
+		assertEquals(current.getETag(), host.request("/manifest/").ifNoneMatch);
 	}
 
 	@Test

@@ -49,4 +49,20 @@ public class OfflineMetricsTest
 		host.await("the queue sent", () -> metrics.getMetricsList().isEmpty() && !host.hits("/track/apptrak?e=OnPause&").isEmpty());
 		assertTrue(host.hits("/track/expired").isEmpty());
 	}
+
+	@Test
+	public void nothingIsQueuedOfflineWhenTheManifestDisablesOfflineMetrics() throws Exception
+	{
+		final Host host = new Host();
+		PelmevexAPI.getInstance().initialize(host.app, host.serverUrl(), "online-only", host.listener());
+		PelmevexAPI.getInstance().onResume(host.app);
+		host.awaitEvent("onStarted started");
+
+		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		PelmevexAPI.getInstance().onPause(host.app);
+		// the stand-in is still reachable, so a URL that is not queued is sent at once
+		host.awaitTracker("OnPause");
+		assertTrue(OfflineMetrics.getInstance(host.app).getMetricsList().isEmpty());
+	}
 }

@@ -78,6 +78,15 @@ public class LoadTest
 	}
 
 	@Test
+	public void aCreativeWithoutAssetsLoadsReady() throws Exception
+	{
+		AdState state = load("demo", "plain", "onAdReady");
+
+		assertTrue(state.isLoaded());
+		assertTrue(state.getReplacedHtml().contains("window.pelmevex.close = function()"));
+	}
+
+	@Test
 	public void aVastVideoIsFollowedDownloadedAndWrittenIntoTheHtml() throws Exception
 	{
 		AdState state = load("demo", "video", "onAdReady");
@@ -119,7 +128,7 @@ public class LoadTest
 	public void zonesWithoutAnAdAreUnavailable() throws Exception
 	{
 		load("demo", "nowhere", "onAdUnavailable");
-		for (String zone : new String[] { "house", "banner" })
+		for (String zone : new String[] { "house", "banner", "vasttyped" })
 		{
 			PelmevexAPI.getInstance().load(host.app, zone);
 			host.awaitEvent("onAdUnavailable " + zone);

@@ -70,6 +70,10 @@ public class ShowTest
 		assertEquals(AdState.State.SHOW, state.state);
 		assertTrue(state.getRequestEvent().getShowTime() > 0);
 		assertTrue(host.awaitTracker("OnAdShowing").contains("&zone=rewarded&crid=101&"));
+
+		host.activities.get(0).onBackPressed();
+		assertTrue(host.awaitTracker("OnBackPressed").contains("&v=pelmevex&app=demo&"));
+		assertTrue(host.awaitTracker("OnBackPressed").contains("&zone=rewarded&crid=101&"));
 	}
 
 	@Test

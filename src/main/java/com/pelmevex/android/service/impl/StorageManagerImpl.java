@@ -45,11 +45,18 @@ public class StorageManagerImpl implements StorageManager
 
 	/**
 	 * Downloads each item of the set in the background and reports each one to the set with
-	 * fetchDone. After stop() every item is reported as failed at once.
+	 * fetchDone. After stop() every item is reported as failed at once. An empty set has nothing
+	 * to download and is done at once.
 	 */
 	@Override
 	public void fetch(final DownloadSet set)
 	{
+		if (set.totalAssets.get() == 0)
+		{
+			// the set reaches its success when its count goes down to 0
+			set.totalAssets.set(1);
+			set.fetchDone(null, null, DownloadItem.RETURN_FETCH_OK);
+		}
 		for (final DownloadItem item : set)
 		{
 			try
