@@ -16,7 +16,7 @@ public class AdCallParams implements Serializable
 
 	public AdCallParams(JSONObject json) throws JSONException
 	{
-		params = VastAdSource.toMap(json);
+		params = AdSource.toMap(json);
 	}
 
 	public Map<String, String> getParams()

@@ -1,7 +1,10 @@
 package com.pelmevex.android.service.manifest;
 
 import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Iterator;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -32,5 +35,20 @@ public abstract class AdSource implements Serializable
 		else
 			throw new IllegalArgumentException("unknown ad source type " + type);
 		return source;
+	}
+
+	/**
+	 * The object's values, read as strings, by key.
+	 */
+	static HashMap<String, String> toMap(JSONObject json) throws JSONException
+	{
+		HashMap<String, String> map = new HashMap<String, String>();
+		Iterator<String> it = json.keys();
+		while (it.hasNext())
+		{
+			String key = it.next();
+			map.put(key, json.getString(key));
+		}
+		return map;
 	}
 }

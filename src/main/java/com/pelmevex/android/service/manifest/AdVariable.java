@@ -22,15 +22,7 @@ public class AdVariable implements Serializable
 		while (it.hasNext())
 		{
 			String product = it.next();
-			JSONObject vars = products.getJSONObject(product);
-			HashMap<String, String> map = new HashMap<String, String>();
-			Iterator<String> names = vars.keys();
-			while (names.hasNext())
-			{
-				String name = names.next();
-				map.put(name, vars.getString(name));
-			}
-			productVars.put(product, map);
+			productVars.put(product, AdSource.toMap(products.getJSONObject(product)));
 		}
 	}
 }

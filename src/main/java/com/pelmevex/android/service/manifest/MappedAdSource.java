@@ -1,7 +1,6 @@
 package com.pelmevex.android.service.manifest;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -19,13 +18,7 @@ public class MappedAdSource extends AdSource
 	public MappedAdSource(JSONObject json) throws JSONException
 	{
 		type = TYPE;
-		JSONObject mapping = json.getJSONObject("uri_mapping");
-		Iterator<String> it = mapping.keys();
-		while (it.hasNext())
-		{
-			String zone = it.next();
-			uriMapping.put(zone, mapping.getString(zone));
-		}
+		uriMapping.putAll(toMap(json.getJSONObject("uri_mapping")));
 	}
 
 	public Map<String, String> getUriMapping()

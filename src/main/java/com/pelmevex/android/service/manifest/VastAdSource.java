@@ -48,18 +48,6 @@ public class VastAdSource extends AdSource
 		}
 	}
 
-	static HashMap<String, String> toMap(JSONObject json) throws JSONException
-	{
-		HashMap<String, String> map = new HashMap<String, String>();
-		Iterator<String> it = json.keys();
-		while (it.hasNext())
-		{
-			String key = it.next();
-			map.put(key, json.getString(key));
-		}
-		return map;
-	}
-
 	public String getAdCallUri() { return adCallUri; }
 	public void setAdCallUri(String adCallUri) { this.adCallUri = adCallUri; }
 	public Map<String, String> getAdCallHeaders() { return adCallHeaders; }
