@@ -80,6 +80,14 @@ public class Host
 		return app.getString(R.string.server_url);
 	}
 
+	/** Initializes the SDK for the app and resumes, as an app does, then waits until it has started. */
+	public void start(String appId) throws Exception
+	{
+		PelmevexAPI.getInstance().initialize(app, serverUrl(), appId, listener());
+		PelmevexAPI.getInstance().onResume(app);
+		awaitEvent("onStarted started");
+	}
+
 	/** The app's listener, recording each callback as "name zone". */
 	public IAdEventsListener listener()
 	{

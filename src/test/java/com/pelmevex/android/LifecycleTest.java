@@ -35,9 +35,7 @@ public class LifecycleTest
 	{
 		host = new Host();
 		host.recordBroadcasts();
-		PelmevexAPI.getInstance().initialize(host.app, host.serverUrl(), "demo", host.listener());
-		PelmevexAPI.getInstance().onResume(host.app);
-		host.awaitEvent("onStarted started");
+		host.start("demo");
 	}
 
 	@Test

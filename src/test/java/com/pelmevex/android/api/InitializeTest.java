@@ -38,13 +38,6 @@ public class InitializeTest
 		host = new Host();
 	}
 
-	private void initialize(String appId) throws Exception
-	{
-		PelmevexAPI.getInstance().initialize(host.app, host.serverUrl(), appId, host.listener());
-		PelmevexAPI.getInstance().onResume(host.app);
-		host.awaitEvent("onStarted started");
-	}
-
 	private File storedManifest()
 	{
 		return new File(host.app.getDir("pelmevex", Context.MODE_PRIVATE), "pelmevex.manifest.current");
@@ -53,7 +46,7 @@ public class InitializeTest
 	@Test
 	public void initializeFetchesTheManifestAndStarts() throws Exception
 	{
-		initialize("demo");
+		host.start("demo");
 
 		assertEquals("POST /manifest/demo", host.server.requests().get(0).toString());
 		assertTrue(host.server.requests().get(0).body.contains("\"app_id\":\"demo\""));
@@ -69,7 +62,7 @@ public class InitializeTest
 	@Test
 	public void aSecondFetchSendsTheETagAndKeepsTheManifestOn304() throws Throwable
 	{
-		initialize("demo");
+		host.start("demo");
 		ManifestManagerImpl manager = (ManifestManagerImpl) ManifestManagerImpl.getInstance();
 		Manifest current = manager.getManifest();
 		host.server.clear();
@@ -81,14 +74,14 @@ public class InitializeTest
 	@Test
 	public void theStoredManifestIsReadBackWhenTheServiceStartsAgainAndResetDeletesIt() throws Exception
 	{
-		initialize("demo");
+		host.start("demo");
 		String etag = ManifestManagerImpl.getInstance().getManifest().getETag();
 		PelmevexAPI.getInstance().onDestroy(host.app);
 		host.await("the service stopped", () -> host.service(PelmeVexService.class) == null);
 		host.server.clear();
 		host.events().clear();
 
-		initialize("demo");
+		host.start("demo");
 		assertEquals(etag, host.request("/manifest/").ifNoneMatch);
 		assertTrue(host.awaitTracker("OnManifestLoaded").contains("&v=304&"));
 		assertEquals("love-dev", ManifestManagerImpl.getInstance().getManifest().getDeveloper().getCode());
@@ -124,7 +117,7 @@ public class InitializeTest
 	public void anEmptyAppIdReportsError100AndStillStarts() throws Exception
 	{
 		host.recordBroadcasts();
-		initialize("");
+		host.start("");
 		assertTrue(host.events().toString(), host.events().contains("error 100"));
 		assertTrue(host.server.requests().isEmpty());
 		assertNull(ManifestManagerImpl.getInstance().getManifest().getAdSource());

@@ -23,9 +23,7 @@ public class OfflineMetricsTest
 	public void aTrackerUrlThatCannotBeSentOfflineIsSentLaterAndExpiredOnesAreDropped() throws Exception
 	{
 		final Host host = new Host();
-		PelmevexAPI.getInstance().initialize(host.app, host.serverUrl(), "demo", host.listener());
-		PelmevexAPI.getInstance().onResume(host.app);
-		host.awaitEvent("onStarted started");
+		host.start("demo");
 		final OfflineMetrics metrics = OfflineMetrics.getInstance(host.app);
 		host.await("the queue's first pass", () -> !metrics.isRunning());
 
@@ -54,9 +52,7 @@ public class OfflineMetricsTest
 	public void nothingIsQueuedOfflineWhenTheManifestDisablesOfflineMetrics() throws Exception
 	{
 		final Host host = new Host();
-		PelmevexAPI.getInstance().initialize(host.app, host.serverUrl(), "online-only", host.listener());
-		PelmevexAPI.getInstance().onResume(host.app);
-		host.awaitEvent("onStarted started");
+		host.start("online-only");
 
 		ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);

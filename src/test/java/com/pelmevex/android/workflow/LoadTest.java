@@ -30,9 +30,7 @@ public class LoadTest
 
 	private AdState load(String appId, String zone, String outcome) throws Exception
 	{
-		PelmevexAPI.getInstance().initialize(host.app, host.serverUrl(), appId, host.listener());
-		PelmevexAPI.getInstance().onResume(host.app);
-		host.awaitEvent("onStarted started");
+		host.start(appId);
 		PelmevexAPI.getInstance().load(host.app, zone);
 		host.awaitEvent(outcome + " " + zone);
 		return PelmeVex.getAdController(zone);

@@ -38,9 +38,7 @@ public class ShowTest
 	public void setUp() throws Exception
 	{
 		host = new Host();
-		PelmevexAPI.getInstance().initialize(host.app, host.serverUrl(), "demo", host.listener());
-		PelmevexAPI.getInstance().onResume(host.app);
-		host.awaitEvent("onStarted started");
+		host.start("demo");
 	}
 
 	/** Loads the zone, shows it as the app would (the app pauses behind the ad) and gives the ad screen's web view. */
