@@ -198,7 +198,7 @@ public class Host
 		Loggy.Enabled = false;
 	}
 
-	private static Field field(Class<?> cls, String name) throws Exception
+	public static Field field(Class<?> cls, String name) throws Exception
 	{
 		Field field = cls.getDeclaredField(name);
 		field.setAccessible(true);

@@ -16,6 +16,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.zip.DeflaterOutputStream;
 
 import org.json.JSONObject;
 
@@ -23,7 +24,8 @@ import org.json.JSONObject;
  * Stand-in for the ad server, which can't be had here: a small HTTP server on 127.0.0.1 that
  * serves its own data files (stubs/adserver/data, on the test class path under adserver/) and
  * records every request. POST /manifest/APP answers manifest.json, with the top-level keys of
- * apps/APP.json laid over it when that file exists, an ETag, and 304 on a matching If-None-Match.
+ * apps/APP.json laid over it when that file exists, an ETag, and 304 on a matching If-None-Match;
+ * with deflateManifest set (until clear()), the body is sent with Content-Encoding: deflate.
  * Any other path answers the data file of that path (GET or POST), 204 under /track/, else 404.
  * "{{base}}" in a text file becomes the server's own address. It holds no SDK logic.
  */
@@ -56,6 +58,7 @@ public class AdServer implements HttpHandler
 	private final HttpServer server;
 	private final String base;
 	private final List<Request> requests = new CopyOnWriteArrayList<Request>();
+	public volatile boolean deflateManifest;
 
 	private AdServer(int port) throws IOException
 	{
@@ -87,6 +90,7 @@ public class AdServer implements HttpHandler
 	public void clear()
 	{
 		requests.clear();
+		deflateManifest = false;
 	}
 
 	@Override
@@ -104,10 +108,20 @@ public class AdServer implements HttpHandler
 				String etag = "\"" + sha1(manifest) + "\"";
 				exchange.getResponseHeaders().set("ETag", etag);
 				exchange.getResponseHeaders().set("X-Client-IP", exchange.getRemoteAddress().getAddress().getHostAddress());
+				byte[] answer = manifest.getBytes(StandardCharsets.UTF_8);
+				if (deflateManifest)
+				{
+					ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+					DeflaterOutputStream out = new DeflaterOutputStream(deflated);
+					out.write(answer);
+					out.close();
+					answer = deflated.toByteArray();
+					exchange.getResponseHeaders().set("Content-Encoding", "deflate");
+				}
 				if (etag.equals(ifNoneMatch))
 					send(exchange, 304, null);
 				else
-					send(exchange, 200, manifest.getBytes(StandardCharsets.UTF_8));
+					send(exchange, 200, answer);
 				return;
 			}
 			byte[] file = data(path.substring(1));

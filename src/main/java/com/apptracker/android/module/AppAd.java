@@ -338,7 +338,7 @@ public class AppAd implements Serializable {
 				
 				if (json.has(keyMediaId)) {
 					mediaId = json.getString(keyMediaId);
-				} else {
+				} else if (mediaUrl != null) {
 					mediaId = AppEncryption.sha1(mediaUrl.getBytes());  // derive the id from the media url
 				}
 				if (json.has(keyMediaExpiry)) {
@@ -559,16 +559,16 @@ public class AppAd implements Serializable {
         result.append(ATNativeAdCollection.decodeString("")).append(cacheExpiry);
         result.append(ATNativeAdOptions.decodeString("")).append(timeStamp);
         result.append(ATNativeAdCollection.decodeString("")).append(html);
-        result.append(ATNativeAdOptions.decodeString("")).append(mediaProgress25Urls.toString());
-        result.append(ATNativeAdCollection.decodeString("")).append(mediaProgress50Urls.toString());
-        result.append(ATNativeAdOptions.decodeString("")).append(mediaProgress75Urls.toString());
-        result.append(ATNativeAdCollection.decodeString("")).append(mediaMuteUrls.toString());
-        result.append(ATNativeAdOptions.decodeString("")).append(mediaUnmuteUrls.toString());
-        result.append(ATNativeAdCollection.decodeString("")).append(mediaFullscreenUrls.toString());
-        result.append(ATNativeAdOptions.decodeString("")).append(mediaExitFullscreenUrls.toString());
-        result.append(ATNativeAdCollection.decodeString("")).append(mediaAcceptInvitationUrls.toString());
-        result.append(ATNativeAdOptions.decodeString("")).append(mediaPauseUrls.toString());
-        result.append(ATNativeAdCollection.decodeString("")).append(mediaResumeUrls.toString());
+        result.append(ATNativeAdOptions.decodeString("")).append(mediaProgress25Urls);
+        result.append(ATNativeAdCollection.decodeString("")).append(mediaProgress50Urls);
+        result.append(ATNativeAdOptions.decodeString("")).append(mediaProgress75Urls);
+        result.append(ATNativeAdCollection.decodeString("")).append(mediaMuteUrls);
+        result.append(ATNativeAdOptions.decodeString("")).append(mediaUnmuteUrls);
+        result.append(ATNativeAdCollection.decodeString("")).append(mediaFullscreenUrls);
+        result.append(ATNativeAdOptions.decodeString("")).append(mediaExitFullscreenUrls);
+        result.append(ATNativeAdCollection.decodeString("")).append(mediaAcceptInvitationUrls);
+        result.append(ATNativeAdOptions.decodeString("")).append(mediaPauseUrls);
+        result.append(ATNativeAdCollection.decodeString("")).append(mediaResumeUrls);
         return result.toString();
     }
 

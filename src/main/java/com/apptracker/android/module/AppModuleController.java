@@ -357,7 +357,7 @@ public class AppModuleController extends AppModuleControllerBase {
 
 		ArrayList<String> tmpTrackingUrls = ad.getCloseTrackingUrls();
 		
-		AppLog.d("",AppFileEncryption.decodeString("")+tmpTrackingUrls.toString());
+		AppLog.d("",AppFileEncryption.decodeString("")+tmpTrackingUrls);
 		
 		if (tmpTrackingUrls != null && tmpTrackingUrls.size()>0) {
 			int i = 0;
@@ -388,7 +388,7 @@ public class AppModuleController extends AppModuleControllerBase {
 
 		ArrayList<String> tmpTrackingUrls = clickTrackingUrls;
 
-		AppLog.d("",BuildConfig.decodeString("")+tmpTrackingUrls.toString());
+		AppLog.d("",BuildConfig.decodeString("")+tmpTrackingUrls);
 		if (tmpTrackingUrls != null && tmpTrackingUrls.size()>0 ) {
 
 			int i = 0;

@@ -79,6 +79,8 @@ public class AppReController {
                     }catch(Exception e){}
                 }
             }catch(Exception e){}
+            // without an activity to open there is no notification to show
+            if (activityClass == null) return;
             
             Intent intent = new Intent(context, activityClass);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -275,7 +277,7 @@ public class AppReController {
                 AppLog.d("", BuildConfig.decodeString("") + cal.getTimeInMillis() + ATNativeAdOptions.decodeString("") + currentTimeInMillis);
                 AppLog.d("", BuildConfig.decodeString(""));
                 
-                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (startWaitLength * 1000), pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis() + (startWaitLength * 1000L), pendingIntent);
                 
                 editor.putLong(ATNativeAdOptions.decodeString(""), startWaitLength);
                 editor.commit();

@@ -147,9 +147,10 @@ public class PelmevexAPI implements IPelmevexAPI,PelmeVexServiceListener  {
 				return;
 			}
 		}
-		final String finalAppID = appID;
+		// A null appID that the checks above did not reach counts as empty.
+		final String finalAppID = (appID==null)?"":appID;
 		// An empty appID also blanks the server URL; for example, appID "" sends server-url "".
-		final String finalBaseURL = ((appID.length()==0)?"":baseURL);
+		final String finalBaseURL = ((finalAppID.length()==0)?"":baseURL);
 		dispatcher.post(new Runnable() {
 			@Override
 			public void run() {

@@ -17,7 +17,9 @@ import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -992,15 +994,18 @@ public class PelmeVexService extends Service
 			try {
 				initManifestManager(serverUrl, appId);
 			} catch ( Exception e ) {
-				// One retry is made after 3000 ms. If that also throws, the manager stays
-				// unstarted and only a log entry is left.
-				try {
-					// retry once after a short wait
-					Thread.sleep(3000);
-					initManifestManager(serverUrl, appId);
-				} catch ( Exception e2 ) {
-					Loggy.service( "initManifestManager failed", e );
-				}
+				// One retry is posted for 3000 ms later, so the main thread is not held. If that
+				// also throws, the manager stays unstarted and its failure is logged.
+				new Handler( Looper.getMainLooper() ).postDelayed( new Runnable() {
+					@Override
+					public void run() {
+						try {
+							initManifestManager(serverUrl, appId);
+						} catch ( Exception e2 ) {
+							Loggy.service( "initManifestManager failed", e2 );
+						}
+					}
+				}, 3000 );
 			}
 		
 			
@@ -1187,7 +1192,7 @@ public class PelmeVexService extends Service
 					TrackerManager.getInstance().postEvent("OnMediationRequested", "", state);
 
 					MediationResponse response = Fetcher.mediationPost( mediationSource.getAdCallUri(), mediationSource.getJson(), getLoadedContext() );
-					InputStream is = response.getPayload();
+					InputStream is = response == null ? null : response.getPayload();
 
 					String responseStatus = "";
 					if (response != null) {

@@ -85,6 +85,10 @@ public class OfflineMetrics {
 
     public synchronized void runMetricsQueueThread()  {
         try {
+            // The new thread takes over the queue, so the previous one's looper is ended.
+            if (handler != null) {
+                handler.getLooper().quit();
+            }
             looperThread = new Thread(new Runnable() {
                 @Override
                 public void run() {

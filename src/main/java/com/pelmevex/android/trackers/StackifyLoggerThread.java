@@ -19,7 +19,8 @@ public class StackifyLoggerThread extends Thread {
     private volatile boolean shuttingDown;
     private BlockingQueue<String> itemsToLog;
 
-    static private final String SHUTDOWN_REQ = "SHUTDOWN";
+    // its own instance, so no logged string, not even the literal "SHUTDOWN", is the sentinel
+    static private final String SHUTDOWN_REQ = new String("SHUTDOWN");
 
     StackifyLoggerThread() {
         itemsToLog = new ArrayBlockingQueue<>(BLOCKING_QUEUE_SIZE);

@@ -86,8 +86,8 @@ public class Tracker {
 			return;
 		}
 		
-		// Network errors propagate to the caller. The response body is consumed only for
-		// OnTargeting.
+		// Network errors propagate to the caller. The response body is read only for OnTargeting;
+		// shutting the client down releases the connection.
 		HttpResponse response = httpClient.execute(httpGet);
 	   
 		if ("OnTargeting".equals(event)) {
@@ -95,6 +95,7 @@ public class Tracker {
 			Map<String,String> result = getResponseAsDictionary(response,event);
 			PelmeVexService.setAdditionalTargetingKeywords(result);
 		}
+		httpClient.getConnectionManager().shutdown();
 	}
 
 

@@ -196,7 +196,6 @@ public class TrackerManager implements Cloneable {
 			
 				// find apptrak url
 				if (!hasAppTrak && type.equals("apptrak")){
-					hasAppTrak = true; 
 					URL = tracker.getString("url");
 				}
 				String urlTemplate = tracker.getString("url");
@@ -249,6 +248,8 @@ public class TrackerManager implements Cloneable {
 					add(event, trackerObj); 
 
 				}
+				// only an apptrak entry that loaded in full replaces the default one
+				if (type.equals("apptrak")) hasAppTrak = true;
 				
 			} catch (Exception e) {
 				Loggy.log(TRACKERS_TAG, "problem encountered processing tracker",e);

@@ -33,14 +33,15 @@ public class DownloadSet implements Iterable<DownloadItem>
 	
 	/**
 	 * Each successful fetch counts down. With 3 items, success runs on the third. A failed item
-	 * never counts down, so after any failure success cannot run. failure runs right away, without
-	 * waiting for the rest. An empty set never calls either continuation here.
+	 * never counts down, so after any failure success cannot run. failure runs once, on the first
+	 * failed item, without waiting for the rest. An empty set never calls either continuation here.
 	 */
 	public void fetchDone(String url, String fileName, int rc)
 	{
 		if(rc == DownloadItem.RETURN_FETCH_FAILED) 
 		{
-			failed.set(true);
+			if(failed.getAndSet(true))
+				return;
 
 			Loggy.storage("fetch completed unsuccessfully.  proceeding failure.proceed() " + failure);
 

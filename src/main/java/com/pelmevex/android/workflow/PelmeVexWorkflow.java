@@ -176,7 +176,9 @@ public class PelmeVexWorkflow extends WorkflowBase {
                 } else {
                     // An exception here fails the ad and returns early, which skips the SD check.
                     try {
-                        fetchAssets(state, rt, assets);
+                        // Without an SD card nothing is queued; the check below reports it once.
+                        if (Utils.isSdCardPresent())
+                            fetchAssets(state, rt, assets);
                     }
                     catch(Exception e){
                         workflowFailed(state, rt);
@@ -476,7 +478,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
      * Without DFP JSON, the substitutions and the script are applied to the HTML directly. With
      * DFP JSON, the downloaded creative template is loaded, and the Android bridge, the
      * substitutions and the collected vars are applied to both the template and the JSON. Each
-     * substitution key is used by replaceAll as a regular expression.
+     * substitution key and value is used as plain text.
      */
     public void enrichHtml(PelmeVexAdState  state,PelmeVexRuntime rt){
         if(state.getDfpJSON() == null ){
@@ -484,15 +486,16 @@ public class PelmeVexWorkflow extends WorkflowBase {
             Set<String> substitutionKeys  = state.getSubstitutions().keySet();
             for(String key : substitutionKeys){
                 String substitution = state.getSubstitutions().get(key);
-                replaced = replaced.replaceAll(key,substitution);
+                replaced = replaced.replace(key,substitution);
             }
             String scriptTxt = ScriptManager.getInstance().emit(false);
             Loggy.service("SCRIPT"+scriptTxt);
             if(replaced.contains("<!--INJECT_JAVASCRIPT-->")){
-                replaced = replaced.replaceAll("<!--INJECT_JAVASCRIPT-->",scriptTxt);
+                replaced = replaced.replace("<!--INJECT_JAVASCRIPT-->",scriptTxt);
             }
             else {
                 workflowFailed(state, rt);
+                return;
             }
             state.setReplacedHtml(replaced);
             checkVarsURLforLocalStorage(state);
@@ -516,13 +519,15 @@ public class PelmeVexWorkflow extends WorkflowBase {
                         html = html.replaceAll("<!--BRIDGE_SRC-->", cachedBridge);
                         state.setHtml(html);
 
-                        String replacedJSON = state.getDfpJSON().toString().replaceAll("\\\\", "");
+                        // toString escapes each '/' as "\/"; only that escape is undone, so the
+                        // URLs match their substitution keys and other escapes stay.
+                        String replacedJSON = state.getDfpJSON().toString().replace("\\/", "/");
                         String replacedHTML = state.getHtml();
                         Set<String> substitutionKeys = state.getSubstitutions().keySet();
                         for (String key : substitutionKeys) {
                             String substitution = state.getSubstitutions().get(key);
-                            replacedJSON = replacedJSON.replaceAll(key, substitution);
-                            replacedHTML = replacedHTML.replaceAll(key, substitution);
+                            replacedJSON = replacedJSON.replace(key, substitution);
+                            replacedHTML = replacedHTML.replace(key, substitution);
                         }
                         // Must run before the vars are serialized into zoneVars below, so they
                         // point at local copies.

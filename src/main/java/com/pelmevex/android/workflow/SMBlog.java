@@ -103,6 +103,7 @@ public class SMBlog {
 					nameValuePairs.add(new BasicNameValuePair(key, value));
 					request.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 					client.execute(request);
+					client.getConnectionManager().shutdown();
 
 				} catch (Exception e) {
 

@@ -21,6 +21,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -71,6 +72,8 @@ public class VastWorkflow extends WorkflowBase {
 			Loggy.service("loadDone() failed", e);
 			if (failed != null) {
 				failed.MediationHasFailed();
+			} else {
+				workflowFailed(state, rt);
 			}
 		}
 
@@ -177,17 +180,17 @@ public class VastWorkflow extends WorkflowBase {
 		replaced = replaced.replaceAll("\\^#video#\\^", "file://"
 				+ videoFileReplacement) ;
 
-		replaced = replaced.replaceAll("(\\^#xml_doc#\\^)", state.getXML());
+		replaced = replaced.replace("^#xml_doc#^", state.getXML());
 		
 		
 		Map<String, String> assets = state.getStaticAssetSubstitution();
 		if (assets != null) {
 			for (Map.Entry<String, String> entry : assets.entrySet()) {
-				replaced = replaced.replaceAll(entry.getKey(), entry.getValue());
+				replaced = replaced.replace(entry.getKey(), entry.getValue());
 			}
 		}
 		String scriptTxt = ScriptManager.getInstance().emit(false);
-		replaced = replaced.replaceAll("<!--INJECT_JAVASCRIPT-->",scriptTxt);
+		replaced = replaced.replace("<!--INJECT_JAVASCRIPT-->",scriptTxt);
 		state.setReplacedHtml(replaced);
 		workflowSucceeded(state, rt);
 	}
@@ -261,7 +264,8 @@ public class VastWorkflow extends WorkflowBase {
 		xml_doc.getDocumentElement().normalize();
 
 		if (wrapperCounter > 7) {
-			workflowFailed(state, rt);
+			// thrown, so the caller reports the failure once and goes no further
+			throw new RuntimeException("too many VAST wrappers");
 		}else{
 			NodeList vastAdTagURLNodeList = xml_doc
 					.getElementsByTagName("VASTAdTagURL");
@@ -274,7 +278,7 @@ public class VastWorkflow extends WorkflowBase {
 
 				String rurl = vastAdTagURLNodeList.item(0).getTextContent();
 				if (rurl == null) {
-					workflowFailed(state, rt);
+					throw new RuntimeException("VAST wrapper without an ad tag URI");
 	
 				}
 				
@@ -320,7 +324,7 @@ public class VastWorkflow extends WorkflowBase {
 
 
 				redirectPost = true;
-				loadVAST(new URI(rurl), state ,rt,wrapperCounter+1);
+				loadVAST(new URI(rurl.trim()), state ,rt,wrapperCounter+1);
 			
 			}else{
 			for(VastAdState.ImpressionNode node : state.getImpressions())
@@ -406,10 +410,11 @@ public class VastWorkflow extends WorkflowBase {
 		String duration_string = eElement.getTextContent().toString();
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		
 		Date toConvert = formatter.parse(duration_string);
 		
-		int secondsDuration = (int)(toConvert.getTime()/1000) % 60;
+		int secondsDuration = (int)(toConvert.getTime()/1000);
 		
 		state.setDuration(Integer.toString(secondsDuration));
 		Loggy.workflow("Duration = " + Integer.toString(secondsDuration));

@@ -91,6 +91,14 @@ public class InitializeTest
 	}
 
 	@Test
+	public void aDeflatedManifestIsInflated() throws Exception
+	{
+		host.server.deflateManifest = true;
+		host.start("demo");
+		assertEquals("love-dev", ManifestManagerImpl.getInstance().getManifest().getDeveloper().getCode());
+	}
+
+	@Test
 	public void setDebugSwitchesTheLog()
 	{
 		PelmevexAPI.setDebug(true);
@@ -121,5 +129,16 @@ public class InitializeTest
 		assertTrue(host.events().toString(), host.events().contains("error 100"));
 		assertTrue(host.server.requests().isEmpty());
 		assertNull(ManifestManagerImpl.getInstance().getManifest().getAdSource());
+	}
+
+	@Test
+	public void aNullServerUrlAndAppIdStartLikeAnEmptyAppId() throws Exception
+	{
+		host.recordBroadcasts();
+		PelmevexAPI.getInstance().initialize(host.app, null, null, host.listener());
+		PelmevexAPI.getInstance().onResume(host.app);
+		host.awaitEvent("onStarted started");
+		assertTrue(host.events().contains("error 100"));
+		assertTrue(host.server.requests().isEmpty());
 	}
 }

@@ -1,5 +1,6 @@
 package com.pelmevex.android.trackers;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +44,10 @@ public class OfflineMetricsTest
 		new MetricsSQLite(host.app).getWritableDatabase().insert("metrics", null, expired);
 
 		shadowOf(connectivity).setActiveNetworkInfo(online);
+		Thread first = (Thread) Host.field(OfflineMetrics.class, "looperThread").get(metrics);
 		metrics.runMetricsQueueThread();
+		first.join(5000);
+		assertFalse(first.isAlive());
 		host.await("the queue sent", () -> metrics.getMetricsList().isEmpty() && !host.hits("/track/apptrak?e=OnPause&").isEmpty());
 		assertTrue(host.hits("/track/expired").isEmpty());
 	}

@@ -49,6 +49,7 @@ public class LoadTest
 		assertTrue(state.isLoaded());
 		String html = state.getReplacedHtml();
 		assertTrue(html, html.contains("<img src=\"file://" + assetDir() + "/logo.png\">"));
+		assertTrue(html.contains("href=\"file://" + assetDir() + "/style.css\">"));
 		assertTrue(new File(assetDir(), "style.css").exists());
 		assertTrue(html.contains("window.pelmevex.close = function()"));
 		assertFalse(html.contains("<!--INJECT_JAVASCRIPT-->"));
@@ -67,6 +68,7 @@ public class LoadTest
 		assertTrue(state.getReplacedHtml().contains("<script src=\"file://" + assetDir()));
 		JSONObject json = state.getDfpJSON();
 		assertEquals("Rally on", json.getJSONObject("zoneVars").getString("headline"));
+		assertEquals("Say \"hi\"\nnow", json.getJSONObject("copy").getString("tagline"));
 		assertFalse(json.getJSONObject("zoneVars").has("reward_text"));
 		assertEquals("rally", json.getJSONObject("sdkVars").getString("%ZONE%"));
 		assertTrue(json.getJSONObject("sessionInfo").has("sessionId"));
@@ -91,7 +93,7 @@ public class LoadTest
 
 		String html = state.getReplacedHtml();
 		assertTrue(html, html.contains("Config.video.mp4 = \"file://" + assetDir()));
-		assertTrue(html.contains("Config.video.duration = \"15\";"));
+		assertTrue(html.contains("Config.video.duration = \"75\";"));
 		assertEquals(1, host.hits("/vast/wrapper.xml").size());
 		assertEquals(1, host.hits("/vast/inline.xml").size());
 		assertEquals(1, host.hits("/media/clip.mp4").size());
@@ -109,6 +111,7 @@ public class LoadTest
 		assertTrue(html.contains("data-zone=\"rewarded\" data-site=\"love-dev\""));
 		assertTrue(html.contains("<script src=\"file://" + assetDir()));
 		assertTrue(html.contains("wrapper-impression"));
+		assertTrue(html.contains("e=start&p=${AUCTION_PRICE}"));
 		assertTrue(state.getVideoFile().exists());
 		assertTrue(host.awaitTracker("OnMediationReturned").contains("&v=OK&"));
 	}
@@ -126,7 +129,7 @@ public class LoadTest
 	public void zonesWithoutAnAdAreUnavailable() throws Exception
 	{
 		load("demo", "nowhere", "onAdUnavailable");
-		for (String zone : new String[] { "house", "banner", "vasttyped" })
+		for (String zone : new String[] { "house", "banner", "vasttyped", "noscript" })
 		{
 			PelmevexAPI.getInstance().load(host.app, zone);
 			host.awaitEvent("onAdUnavailable " + zone);
@@ -134,6 +137,19 @@ public class LoadTest
 		}
 		assertEquals(DefaultAdState.TYPE, PelmeVex.getAdController("house").getType());
 		assertTrue(host.awaitTracker("OnAdUnavailable").contains("&zone="));
+	}
+
+	@Test
+	public void aDownloadSetFailsOnceWhenSeveralItemsFail()
+	{
+		final int[] runs = new int[2];
+		DownloadSet set = new DownloadSet(() -> runs[0]++, () -> runs[1]++);
+		set.add(new DownloadItem("http://a/1", "/tmp/1", 0));
+		set.add(new DownloadItem("http://a/2", "/tmp/2", 0));
+		set.fetchDone("http://a/1", "/tmp/1", DownloadItem.RETURN_FETCH_FAILED);
+		set.fetchDone("http://a/2", "/tmp/2", DownloadItem.RETURN_FETCH_FAILED);
+		assertEquals(0, runs[0]);
+		assertEquals(1, runs[1]);
 	}
 
 	@Test

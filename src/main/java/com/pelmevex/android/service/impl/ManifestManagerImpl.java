@@ -33,8 +33,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.zip.DeflaterInputStream;
 import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -598,7 +598,7 @@ public class ManifestManagerImpl implements ManifestManager
 		}
 		else if (isDeflated(response))
 		{
-			in = new DeflaterInputStream(bufferedEntity.getContent());
+			in = new InflaterInputStream(bufferedEntity.getContent());
 		}
 		else
 		{
@@ -661,6 +661,8 @@ public class ManifestManagerImpl implements ManifestManager
 		// handler is assigned on the looper thread, so this requires start() to have run and that
 		// thread to have reached its setup.
 		handler.removeCallbacksAndMessages(null);
+		// ends the looper thread; a later start() makes a new one
+		handler.getLooper().quit();
 		singleton = null;
 		attempts = 0;
 		attempts404 = 0;

@@ -12,8 +12,7 @@ import java.util.TreeSet;
 /**
  * Holds the bridge classes by namespace and writes the script that puts their functions on the
  * namespace object. Each bridge object is added to the web view under its class's simple name, so
- * pelmevex.close calls window.DelegateFuncs.close. The script is used as a replaceAll replacement,
- * so it holds no '$' and no backslash.
+ * pelmevex.close calls window.DelegateFuncs.close.
  */
 public class ScriptManager
 {
