@@ -174,10 +174,12 @@ public class PelmeVexWorkflow extends WorkflowBase {
                 if (assets == null && dfpJSON == null) {
                     workflowFailed(state, rt);
                 } else {
+                    // Read once, so the fetch and the check below agree: without an SD card
+                    // nothing is queued and the check reports it once.
+                    boolean sdCardPresent = Utils.isSdCardPresent();
                     // An exception here fails the ad and returns early, which skips the SD check.
                     try {
-                        // Without an SD card nothing is queued; the check below reports it once.
-                        if (Utils.isSdCardPresent())
+                        if (sdCardPresent)
                             fetchAssets(state, rt, assets);
                     }
                     catch(Exception e){
@@ -186,7 +188,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
                     }
                     // Same hard-failure code 10 that fetchAssets uses when the base directory is
                     // empty.
-                    if (!Utils.isSdCardPresent()) {
+                    if (!sdCardPresent) {
                         Loggy.workflow("No SD Present");
                         workflowHardFailure(state, rt, 10, "SD card is not available");
                     }
