@@ -11,7 +11,6 @@ import com.pelmevex.android.service.mdos.local.Utils;
 import com.pelmevex.android.trackers.TrackerManager;
 
 import java.util.HashMap;
-import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -118,16 +117,14 @@ public abstract class AdState implements Cloneable
 	 * A null argument clears the request's shared map. Otherwise entries are merged, and incoming
 	 * keys overwrite existing ones.
 	 */
-	public void setMbrixVars(HashMap<String, String> MbrixVars) {
-		if (MbrixVars == null) {
+	public void setMbrixVars(HashMap<String, String> mbrixVars) {
+		if (mbrixVars == null) {
 			request.getMbrixVars().clear();
 		} else
 		{
-		    Set<String> keys = MbrixVars.keySet();
-
-			for (String key : keys)
+			for (String key : mbrixVars.keySet())
 			{
-				request.getMbrixVars().put(key, MbrixVars.get(key));	
+				request.getMbrixVars().put(key, mbrixVars.get(key));	
 			}
 		}	
 	}
@@ -341,10 +338,10 @@ public abstract class AdState implements Cloneable
 		return created;
 	}
 
-	public void setLocalAdId(String onlineId) {
+	public void setLocalAdId(String localAdId) {
 		// Overwrites any %CRID% set by setCreativeId.
-		macros.put("%CRID%", onlineId);	
-		this.localAdId = onlineId;
+		macros.put("%CRID%", localAdId);	
+		this.localAdId = localAdId;
 	}
 
 	public String getLocalAdId() {
@@ -363,7 +360,7 @@ public abstract class AdState implements Cloneable
 	 * Any state but READY, or no SD card, is reported as a failure. OnAdShowing is posted on every
 	 * call. The activity starts only while showing is false, and nothing here resets it.
 	 */
-	public void show (Context context, boolean NewTask) {
+	public void show (Context context, boolean newTask) {
 		
 		if (state != State.READY) // AdState.READY
 		{
@@ -385,7 +382,7 @@ public abstract class AdState implements Cloneable
 
 				intent.putExtra("url", localUrl);
 				// Android requires this flag when the context is not an Activity.
-				if (NewTask)				
+				if (newTask)				
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);			
 
 				intent.putExtra("adunit", getZone());
@@ -423,8 +420,7 @@ public abstract class AdState implements Cloneable
      */
     @Override
     public Object clone() throws CloneNotSupportedException {
-	Object o = super.clone();
-	return o;
+	return super.clone();
     }
     
     public String get(String key) {

@@ -11,8 +11,7 @@ public class DefaultAdState extends AdState
 	
 	@Override
 	public Object clone() throws CloneNotSupportedException {
-		Object o = super.clone();
-    	return o;
+		return super.clone();
 	}
 	
 	@Override

@@ -27,8 +27,7 @@ public class Notifier {
      * Nothing is sent when no SD card is present.
      */
     public void loadHtml(Context context, AdState state) {
-        boolean available = Utils.isSdCardPresent();
-        if (available){
+        if (Utils.isSdCardPresent()){
             notifyLoaded(state,true);
         }
     }

@@ -211,7 +211,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
      * back to the state only together with the duration.
      */
     private boolean fetchVAST(String vast, AdState state, String html, PelmeVexRuntime rt) throws Exception {
-        boolean fetchVAST = false;
+        boolean fetched = false;
         VastAdSource vastAdSource = new VastAdSource();
         vastAdSource.setAdCallUri(vast);
         AdState vastState = AdStateFactory.getInstance().createVastAdState(state.getRequestEvent());
@@ -234,7 +234,7 @@ public class PelmeVexWorkflow extends WorkflowBase {
                 // Without an assets node the video source has nowhere to go, so false is returned
                 // and process fails the ad.
                 if(jsonObject == null)
-                    return fetchVAST;
+                    return fetched;
                 jsonObject.put("videoSrc", vastAdState.getMediaFile());
                 dfpJSON.put("assets", jsonObject);
                 state.setDfpJSON(dfpJSON);
@@ -250,16 +250,16 @@ public class PelmeVexWorkflow extends WorkflowBase {
                 else {
                     // Returns false even though videoSrc was already written into assets.
                     if(!dfpJSON.has("structure") || dfpJSON.getJSONObject("structure") == null)
-                        return fetchVAST;
+                        return fetched;
                     JSONObject structure = dfpJSON.getJSONObject("structure");
                     structure.put("videoDuration", seconds);
                     dfpJSON.put("structure", structure);
                     state.setDfpJSON(dfpJSON);
                 }
-                fetchVAST = true;
+                fetched = true;
             }
         }
-        return fetchVAST;
+        return fetched;
     }
 
     /**
@@ -274,31 +274,30 @@ public class PelmeVexWorkflow extends WorkflowBase {
         if(manager != null){
             Manifest manifest = manager.getManifest();
             if(manifest != null){
-                ConcurrentMap<String, List<AdVariable>> ad_variables = manifest.getAd_variables();
-                if(ad_variables != null){
-                    Iterator<Map.Entry<String, List<AdVariable>>> entryIterator = ad_variables.entrySet().iterator();
-                    ad_variables.entrySet().size();
+                ConcurrentMap<String, List<AdVariable>> adVariables = manifest.getAd_variables();
+                if(adVariables != null){
+                    Iterator<Map.Entry<String, List<AdVariable>>> entryIterator = adVariables.entrySet().iterator();
 
-                    Iterator advarcheck;
+                    Iterator<AdVariable> adVariableIterator;
                     while(entryIterator.hasNext()) {
-                        Map.Entry zoneEntry = entryIterator.next();
-                        String zoneFromManifest = (String)zoneEntry.getKey();
-                        List advar = (List)zoneEntry.getValue();
-                        advarcheck = advar.iterator();
-                        while(advarcheck.hasNext()) {
-                            AdVariable adVariable = (AdVariable)advarcheck.next();
+                        Map.Entry<String, List<AdVariable>> zoneEntry = entryIterator.next();
+                        String zoneFromManifest = zoneEntry.getKey();
+                        List<AdVariable> zoneVariables = zoneEntry.getValue();
+                        adVariableIterator = zoneVariables.iterator();
+                        while(adVariableIterator.hasNext()) {
+                            AdVariable adVariable = adVariableIterator.next();
                             if(adVariable.productVars != null){
-                                Iterator productIterator = adVariable.productVars.entrySet().iterator();
+                                Iterator<Map.Entry<String, HashMap<String, String>>> productIterator = adVariable.productVars.entrySet().iterator();
                                 while(productIterator.hasNext()) {
-                                    Map.Entry productEntry = (Map.Entry)productIterator.next();
-                                    String product = (String)productEntry.getKey();
+                                    Map.Entry<String, HashMap<String, String>> productEntry = productIterator.next();
+                                    String product = productEntry.getKey();
                                     if (product.equalsIgnoreCase(productType)) {
-                                        HashMap vars = (HashMap)productEntry.getValue();
-                                        Iterator varIterator = vars.entrySet().iterator();
+                                        HashMap<String, String> vars = productEntry.getValue();
+                                        Iterator<Map.Entry<String, String>> varIterator = vars.entrySet().iterator();
                                         while(varIterator.hasNext()) {
-                                            Map.Entry varEntry = (Map.Entry)varIterator.next();
-                                            String varName = (String)varEntry.getKey();
-                                            String varValue = (String)varEntry.getValue();
+                                            Map.Entry<String, String> varEntry = varIterator.next();
+                                            String varName = varEntry.getKey();
+                                            String varValue = varEntry.getValue();
                                             if (zone.equalsIgnoreCase(zoneFromManifest)) {
                                                 mbrixVars.put(varName, varValue);
                                             }

@@ -63,8 +63,8 @@ public class SMBlog {
 	{
 		if (loggingOn) {
 			try {
-				String expection = Log.getStackTraceString(e);
-				msg += (" : " + expection );
+				String stackTrace = Log.getStackTraceString(e);
+				msg += (" : " + stackTrace );
 			
 			} catch (Exception ex) {
 				

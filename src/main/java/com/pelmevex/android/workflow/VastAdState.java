@@ -50,8 +50,8 @@ public class VastAdState extends AdState {
 
 
 
-	public void setXML(String xml_string) {
-		xml = xml_string;
+	public void setXML(String xml) {
+		this.xml = xml;
 	}
 
 	public void setMediaFile(String mediaFile) {

@@ -36,7 +36,6 @@ import org.w3c.dom.CDATASection;
 import org.w3c.dom.CharacterData;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -103,7 +102,7 @@ public class VastWorkflow extends WorkflowBase {
 		final StorageManager storage = rt.getStorageManager();
 		String baseDir = storage.baseDir();
 
-		if (baseDir == ""){
+		if ("".equals(baseDir)){
 			workflowHardFailure(state, rt, 10, "SD card is not available");
 			return;
 		}
@@ -238,8 +237,7 @@ public class VastWorkflow extends WorkflowBase {
 		} catch (ParserConfigurationException e) {
 			// The parser does not support these features.
 		}
-		DocumentBuilder db;
-		db = dbf.newDocumentBuilder();
+		DocumentBuilder db = dbf.newDocumentBuilder();
 
 		Map<String, String> headers = new HashMap<String, String>();
 
@@ -407,7 +405,7 @@ public class VastWorkflow extends WorkflowBase {
 		
 		Element eElement = (Element) durationNodeList.item(0);
 		
-		String duration_string = eElement.getTextContent().toString();
+		String duration_string = eElement.getTextContent();
 		
 		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -428,9 +426,9 @@ public class VastWorkflow extends WorkflowBase {
 			
 			if (current_video.getAttribute("type").contains("mp4")) {
 				current_video_content = current_video.getTextContent()
-						.toString().replaceAll("\\p{Cntrl}","").replaceAll("[^\\p{Print}]", "").trim();
+						.replaceAll("\\p{Cntrl}","").replaceAll("[^\\p{Print}]", "").trim();
 				
-				mediaFileList.add(new String(current_video_content));
+				mediaFileList.add(current_video_content);
 			}
 
 		}
@@ -465,7 +463,7 @@ public class VastWorkflow extends WorkflowBase {
 		/*
 		 * This part is for providers that need more than the defaults.
 		 */
-		VastAdSource vast_source = (VastAdSource) state.getVastAdSource();
+		VastAdSource vast_source = state.getVastAdSource();
 		if(vast_source == null) {
 			Loggy.log("vast", "warn... cannot map additional vast request args source is null" );			
 		} else {
@@ -521,7 +519,7 @@ public class VastWorkflow extends WorkflowBase {
 
 	public static String getCharDataFromElement(Element e)
 	{
-		Node textChild = null;
+		CharacterData textChild = null;
 		NodeList childNodes = e.getChildNodes();
 		
 		for (int i = 0; i < childNodes.getLength() ; i++)
@@ -529,9 +527,9 @@ public class VastWorkflow extends WorkflowBase {
 			if (childNodes.item(i) instanceof CharacterData)
 			{
 				textChild = (CharacterData)childNodes.item(i);
-				String s = ((CharacterData)textChild).getData();
+				String s = textChild.getData();
 				if (s != null && s.trim().length() > 0)
-					return ((CharacterData)textChild).getData();
+					return textChild.getData();
 			}
 		}
 		return "";       
