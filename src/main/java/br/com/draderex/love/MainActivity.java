@@ -47,9 +47,9 @@ public class MainActivity extends Activity implements IAdEventsListener
 	}
 
 	@Override
-	public void onStarted(String context)
+	public void onStarted(String status)
 	{
-		Log.i(TAG, "onStarted " + context);
+		Log.i(TAG, "onStarted " + status);
 		api.load(this, getString(R.string.zone));
 	}
 

@@ -6,9 +6,9 @@ package com.pelmevex.android.api;
 public interface IAdEventsListener {
 	/**
 	 * called once when all startup processing has been complete
-	 * @param context status of the started API. 
+	 * @param status status of the started API. 
 	 */
-	public void onStarted(String context);
+	public void onStarted(String status);
 	/**
 	 * called once when Ad is available for show
 	 * zone for identifying this control

@@ -303,8 +303,7 @@ public class PelmeVexService extends Service
     		Loggy.service( "@string " + appDisplayName );
     	} catch( Exception e ) {
     		try {
-    			CharSequence temp = getPackageManager().getApplicationLabel( getPackageManager().getApplicationInfo( getPackageName(), 0 ) );
-    			appDisplayName = temp.toString();
+    			appDisplayName = getPackageManager().getApplicationLabel( getPackageManager().getApplicationInfo( getPackageName(), 0 ) ).toString();
     			Loggy.service( "Raw string" + appDisplayName );
     		} catch( Exception nofind ) {
     			appDisplayName = "No_Display_Name";
@@ -333,7 +332,7 @@ public class PelmeVexService extends Service
     public static boolean isTablet() {
         // A size class of 4 is the extra-large class. Both it and large count as tablets, and the
         // loaded context must be set before this is called.
-        boolean xlarge = ((getLoadedContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((getLoadedContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((getLoadedContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
@@ -352,7 +351,6 @@ public class PelmeVexService extends Service
     }
     
     public void setConnectionType(){
-    	TelephonyManager telephonyManager = (TelephonyManager)getSystemService( Context.TELEPHONY_SERVICE );
     	ConnectivityManager conMgr = (ConnectivityManager)getSystemService( Context.CONNECTIVITY_SERVICE );
     	NetworkInfo nInfo = conMgr.getActiveNetworkInfo();
 
@@ -659,13 +657,13 @@ public class PelmeVexService extends Service
 	}
 
 		// This function will remove the AdState from the list which is accessed by the custom AdListner
-		public static void removeAdStateForListener( AdState toAdd ){
+		public static void removeAdStateForListener( AdState toRemove ){
 				
 
 		synchronized( adStateListenerMap ) {
 			
-			if(adStateListenerMap.containsKey(toAdd.getZone()))
-				adStateListenerMap.remove(toAdd.getZone());
+			if(adStateListenerMap.containsKey(toRemove.getZone()))
+				adStateListenerMap.remove(toRemove.getZone());
 		}
 	}
 		
@@ -1067,9 +1065,9 @@ public class PelmeVexService extends Service
 					adLoadInfo));
 		}
 
-		AdSourceProvider service = sourceManager.getDefaultProvider();
+		AdSourceProvider provider = sourceManager.getDefaultProvider();
 
-		if (service == null)
+		if (provider == null)
 			return notifyAdFailed(AdStateFactory.getInstance().createNull(
 					adLoadInfo));
 
@@ -1090,7 +1088,7 @@ public class PelmeVexService extends Service
 			macros.put("%ZONE%", adLoadInfo.getZone());
 			macros.put("%PROPERTY%", devCode);
 
-			urlForRequest = service.getUrl( devCode, adLoadInfo.getZone() );
+			urlForRequest = provider.getUrl( devCode, adLoadInfo.getZone() );
 			Loggy.service("ad call url: " + urlForRequest);
 
 			TrackerManager.getInstance().postEvent( "OnAdRequested", "", null);
@@ -1101,29 +1099,29 @@ public class PelmeVexService extends Service
 			startTime = -System.nanoTime();
 
 			// call the getAd to download the ad template
-			String getHtml = sourceManager.getDefaultProvider().getAd( devCode, adLoadInfo.getZone() );
-			JSONObject temp = Utils.isDFPReponseJSON(getHtml);
+			String adResponse = sourceManager.getDefaultProvider().getAd( devCode, adLoadInfo.getZone() );
+			JSONObject routeJSON = Utils.isDFPReponseJSON(adResponse);
 
 			// A JSON first response carrying "url_route" is only a redirect: the body fetched from
 			// that URL replaces it and is classified below.
-			if (temp != null) {
+			if (routeJSON != null) {
 				String url = null;
-				if(temp.has("url_route")) {
-					url = temp.getString("url_route");
+				if(routeJSON.has("url_route")) {
+					url = routeJSON.getString("url_route");
 				}
 				// get the url_route content
 				if(url != null) {
-					getHtml = Fetcher.get(url, null);
+					adResponse = Fetcher.get(url, null);
 				}
 			}
 
 			// a JSON response is kept as JSON only, anything else as html
-			if (Utils.isDFPReponseJSON(getHtml) == null) {
-				html = getHtml;
+			if (Utils.isDFPReponseJSON(adResponse) == null) {
+				html = adResponse;
 				dfpJSON = null;
 			} else {
 				html = null;
-				dfpJSON = Utils.isDFPReponseJSON(getHtml);
+				dfpJSON = Utils.isDFPReponseJSON(adResponse);
 			}
 
 			JSONObject payload = null;
@@ -1163,8 +1161,8 @@ public class PelmeVexService extends Service
 			else
 				macros.put("%ADVERTISER_ID%", advertiserId);
 
-		} catch (Exception e1) {
-			Loggy.service("primary workflow failed", e1);
+		} catch (Exception e) {
+			Loggy.service("primary workflow failed", e);
 			return notifyAdFailed(AdStateFactory.getInstance().createNull(
 					adLoadInfo));
 		}
@@ -1227,19 +1225,19 @@ public class PelmeVexService extends Service
 					// These copies are final so the callback can use them after downloadAd has
 					// returned.
 					final String fallBackType = type;
-					final String html1 = html;
-					final JSONObject dfpJSON1 = dfpJSON;
-					final String useCode = devCode;
+					final String fallBackHtml = html;
+					final JSONObject fallBackDfpJSON = dfpJSON;
+					final String fallBackDevCode = devCode;
 					final PelmeVexRuntime runtime = rt;
 					final AdLoadRequestEvent adRequest = adLoadInfo;
-					final AdSourceManager adAll = sourceManager;
+					final AdSourceManager fallBackSourceManager = sourceManager;
 
 					// fall back to the DFP workflow when the mediated ad fails later on
 					vastWf.setMediationFailed(new MediationFailed() {
 						@Override
 						public void MediationHasFailed() {
 
-							useDFPworkflow(fallBackType, html1, dfpJSON1, useCode, runtime, adRequest, adAll);
+							useDFPworkflow(fallBackType, fallBackHtml, fallBackDfpJSON, fallBackDevCode, runtime, adRequest, fallBackSourceManager);
 						}
 					});
 
@@ -1327,8 +1325,8 @@ public class PelmeVexService extends Service
 		}
 
 		// save off the URL for when we try to send clicks / tracking
-		String urlForRequest2 = sourceManager.getDefaultProvider().getLogicalUrl( devCode, adRequest.getZone());
-		controller.setLocalUrl(urlForRequest2);
+		String urlForRequest = sourceManager.getDefaultProvider().getLogicalUrl( devCode, adRequest.getZone());
+		controller.setLocalUrl(urlForRequest);
 		
 		// now assign the JSON or html payload and the workflow
         if (dfpJSON == null) {

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -39,6 +40,7 @@ import java.util.zip.InflaterInputStream;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
@@ -184,8 +186,7 @@ public class ManifestManagerImpl implements ManifestManager
 			}
 
 			in = new ObjectInputStream(new FileInputStream(f));
-			Manifest manifest = (Manifest) in.readObject();
-			return manifest;
+			return (Manifest) in.readObject();
 		}
 		catch (Throwable t)
 		{
@@ -305,7 +306,7 @@ public class ManifestManagerImpl implements ManifestManager
 						// serverURI may hold the string "null" when no server was configured
 						if (!serverURI.contentEquals("null")) {
 							manifest = fetchNewManifest();
-							servicefetch = -servicefetch + System.currentTimeMillis();
+							servicefetch = System.currentTimeMillis() - servicefetch;
 							Loggy.manifest("retrieved new manifest in " + servicefetch / (float) 1000 + "  seconds");
 							if (manifest == null)
 							{
@@ -430,9 +431,9 @@ public class ManifestManagerImpl implements ManifestManager
 							PelmeVexService.instance.notify("device-initialized", new Bundle());
 						}
 					}
-					catch (URISyntaxException ils)
+					catch (URISyntaxException e)
 					{
-						Loggy.manifest("URI Syntax", ils);
+						Loggy.manifest("URI Syntax", e);
 						PelmeVexService.instance.notifyError(100,
 								"Manifest Not Found. Please ensure BASE_URL & APP ID are correct.");
 						PelmeVexService.instance.notify("engine-started", new Bundle());
@@ -512,7 +513,7 @@ public class ManifestManagerImpl implements ManifestManager
 	 *         request that should be retried
 	 * @throws Throwable
 	 */
-	@TargetApi(9)
+	@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 	public Manifest fetchNewManifest() throws Throwable
 	{
 
@@ -541,8 +542,7 @@ public class ManifestManagerImpl implements ManifestManager
 			post.setHeader(IF_NONE_MATCH, etag);
 		}
 
-		URI pp = new URI(serverURI);
-		post.setURI(pp);
+		post.setURI(new URI(serverURI));
 		StringEntity se = new StringEntity(getPostData());
 		post.setEntity(se);
 
@@ -554,13 +554,13 @@ public class ManifestManagerImpl implements ManifestManager
 		// Location headers are taken from every response, including 304 and error statuses.
 		setGeoLocation(response);
 
-		if (response.getStatusLine().getStatusCode() == 304)
+		if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_MODIFIED)
 		{
 			Loggy.manifest("manifest not modified - returning current...");
 			is404 = false;
 			return currentManifest;
 		}
-		else if (response.getStatusLine().getStatusCode() == 404
+		else if (response.getStatusLine().getStatusCode() == HttpStatus.SC_NOT_FOUND
 				|| response.getStatusLine().getStatusCode() >= 500)
 		{
 			File base = context.getDir("pelmevex", Context.MODE_PRIVATE);
@@ -587,22 +587,22 @@ public class ManifestManagerImpl implements ManifestManager
 		}
 		// Also reached on 404/5xx once attempts404 has hit MAX_ATTEMPTS_404.
 		is404 = false;
-		HttpEntity bufferedEntity = response.getEntity();
+		HttpEntity entity = response.getEntity();
 		InputStream in = null;
 
 		// The header match is case-insensitive, and only the first Content-Encoding header is
 		// examined.
 		if (isGzipped(response))
 		{
-			in = new GZIPInputStream(bufferedEntity.getContent());
+			in = new GZIPInputStream(entity.getContent());
 		}
 		else if (isDeflated(response))
 		{
-			in = new InflaterInputStream(bufferedEntity.getContent());
+			in = new InflaterInputStream(entity.getContent());
 		}
 		else
 		{
-			in = bufferedEntity.getContent();
+			in = entity.getContent();
 		}
 		Loggy.manifest("using server manifest");
 		BufferedReader rd = new BufferedReader(new InputStreamReader(in));
@@ -768,8 +768,7 @@ public class ManifestManagerImpl implements ManifestManager
 			}
 			else
 			{
-				Map<String, Asset> mapping = c.getAssets(currentManifest);
-				return mapping;
+				return c.getAssets(currentManifest);
 			}
 		}
 		catch (NumberFormatException nfe)

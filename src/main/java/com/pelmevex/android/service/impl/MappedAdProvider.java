@@ -40,7 +40,7 @@ public class MappedAdProvider extends AdProviderBase<MappedAdSource>
 		else
 		{
 			// A publisher type absent from the mapping yields a null path.
-			path = (String) props.getUriMapping().get(publisherType);
+			path = props.getUriMapping().get(publisherType);
 		}
 		return path;
 	}
