@@ -238,9 +238,9 @@ public class AdViewActivity extends Activity
 		 * Attribution is allowed unless the user opted out of ad tracking.
 		 */
 		@Override
-		public boolean attribution(HashMap<String, String> stringStringHashMap)
+		public boolean attribution(HashMap<String, String> values)
 		{
-			Loggy.activity("attribution " + stringStringHashMap);
+			Loggy.activity("attribution " + values);
 			return !PelmeVexService.getAdTrackingOptOutFlag();
 		}
 

@@ -269,7 +269,7 @@ public class OfflineMetrics {
                 values.put("timestamp", getUTCTimeStamp());
                 // Every row expires at the next UTC midnight. A URL queued at 23:59 UTC stays
                 // valid for one minute.
-                values.put("timestamp_expiration", setUTCTimeStampExpiration());
+                values.put("timestamp_expiration", getUTCTimeStampExpiration());
                 database.insert("metrics", null,
                         values);
             }
@@ -296,8 +296,7 @@ public class OfflineMetrics {
 
     public void deleteMetricURL(Metrics metrics) {
         try {
-            long id = metrics.getId();
-            database.delete("metrics", "_id" + " = " + id, null);
+            database.delete("metrics", "_id" + " = " + metrics.getId(), null);
         } catch(Exception e) {
             if(Loggy.Enabled) {
                 e.printStackTrace();
@@ -347,14 +346,13 @@ public class OfflineMetrics {
 
     private long getUTCTimeStamp() {
         // getTimeInMillis is epoch milliseconds whatever the zone. The UTC zone only matters for
-        // the field arithmetic in setUTCTimeStampExpiration.
+        // the field arithmetic in getUTCTimeStampExpiration.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        long time = cal.getTimeInMillis();
-        return time;
+        return cal.getTimeInMillis();
     }
 
     // Midnight UTC at the start of the next day.
-    private long setUTCTimeStampExpiration() {
+    private long getUTCTimeStampExpiration() {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
         // A lenient Calendar rolls past the last day of the year, so Dec 31 plus one gives Jan 1

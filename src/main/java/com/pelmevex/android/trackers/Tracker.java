@@ -173,10 +173,10 @@ public class Tracker {
 		} else {
 		    if(Macros.getInstance().macros.containsKey("%ADSTATE%")) {
                 // Unchecked cast: the %ADSTATE% macro is taken to be a map from zone to AdState.
-                HashMap<String, AdState> adStateHashMapHashMap = (HashMap<String, AdState>) Macros.getInstance().macros.get("%ADSTATE%");
+                HashMap<String, AdState> adStates = (HashMap<String, AdState>) Macros.getInstance().macros.get("%ADSTATE%");
                 AdState state = null;
-                if (adStateHashMapHashMap.containsKey(currentState.getZone())) {
-                    state = adStateHashMapHashMap.get(currentState.getZone());
+                if (adStates.containsKey(currentState.getZone())) {
+                    state = adStates.get(currentState.getZone());
                 }
 
                 if (state != null) {

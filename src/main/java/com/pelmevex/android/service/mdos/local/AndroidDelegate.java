@@ -25,7 +25,7 @@ public interface AndroidDelegate {
     /**
      * Takes a concrete HashMap rather than a Map, so callers must pass that type.
      */
-    abstract public boolean attribution(HashMap<String, String> stringStringHashMap);
+    abstract public boolean attribution(HashMap<String, String> values);
 
     abstract public boolean twitterCanTweet();
 

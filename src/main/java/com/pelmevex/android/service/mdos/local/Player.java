@@ -1,5 +1,6 @@
 package com.pelmevex.android.service.mdos.local;
 
+import com.pelmevex.android.ControlStyle;
 import com.pelmevex.android.service.PelmeVexService;
 import com.pelmevex.android.service.impl.Loggy;
 import com.pelmevex.android.service.player.PlaybackState;
@@ -44,7 +45,7 @@ public class Player {
         this.duration = 0;
         this.currentPlaybackTime = 0;
         this.playbackState = PlaybackState.STOPPED;
-        this.controlStyle = 1; // embedded
+        this.controlStyle = ControlStyle.EMBEDDED;
     }
 
     public String getUrl() {
@@ -96,7 +97,7 @@ public class Player {
         if (listener != null) {
             listener.setFullscreen();
         }
-        controlStyle = 2; // fullscreen
+        controlStyle = ControlStyle.FULSCREEN;
     }
 
     public void controlStyle(final int controlStyle) {
@@ -185,7 +186,7 @@ public class Player {
      * Jumps the cached position to the duration; both are in milliseconds.
      */
     public void setEndPlaybackTime() {
-        currentPlaybackTime = (duration);
+        currentPlaybackTime = duration;
     }
 
     /**

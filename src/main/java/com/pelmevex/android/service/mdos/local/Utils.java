@@ -27,19 +27,15 @@ import org.json.JSONObject;
 
 	// Determine if the SD card is available on the device
 	public static boolean isSdCardPresent() {
-		boolean status;
-
-		status = Environment.getExternalStorageState().equals(
+		return Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED);
-
-		return status;
 	}
 
 	public static HashMap<String, String> bundleToHashMap(final Bundle bun) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		if (bun != null) {
-			Set<String> itr = bun.keySet();
-			for (String s : itr) {
+			Set<String> keys = bun.keySet();
+			for (String s : keys) {
 				// Bundle.getString returns null for values that are not Strings, so such keys map
 				// to null.
 				map.put(s, bun.getString(s));
@@ -57,8 +53,8 @@ import org.json.JSONObject;
 
 		HashMap<String, String> map = new HashMap<String, String>();
 		if (bun != null) {
-			Set<String> itr = bun.keySet();
-			for (String s : itr) {
+			Set<String> keys = bun.keySet();
+			for (String s : keys) {
 				// Matching keys keep their prefix; it is not stripped.
 				if (s.startsWith(prefix)) {
 					map.put(s, bun.getString(s));
@@ -73,8 +69,8 @@ import org.json.JSONObject;
 
 		Bundle b = new Bundle();
 		if (map != null) {
-			Set<String> itr = map.keySet();
-			for (String s : itr) {
+			Set<String> keys = map.keySet();
+			for (String s : keys) {
 				b.putString(s, map.get(s));
 			}
 		}
@@ -91,8 +87,8 @@ import org.json.JSONObject;
 		// Writes into the given bundle, which must not be null. For example, key "id" with suffix
 		// "_1" is stored as "id_1".
 		if (map != null) {
-			Set<String> itr = map.keySet();
-			for (String s : itr) {
+			Set<String> keys = map.keySet();
+			for (String s : keys) {
 				b.putString(s + suffix, map.get(s));
 			}
 		}
@@ -106,8 +102,8 @@ import org.json.JSONObject;
 		// Writes into the caller's bundle, overwriting any keys with the same name, and returns
 		// that same bundle.
 		if (map != null) {
-			Set<String> itr = map.keySet();
-			for (String s : itr) {
+			Set<String> keys = map.keySet();
+			for (String s : keys) {
 				b.putString(s, map.get(s));
 			}
 		}
@@ -121,8 +117,8 @@ import org.json.JSONObject;
 		// Neither map may be null, and values in map must be non-null. A key missing from map2
 		// makes the result false.
 		if (map.size() == map2.size()) {
-			Set<String> itr = map.keySet();
-			for (String s : itr) {
+			Set<String> keys = map.keySet();
+			for (String s : keys) {
 				if (!map.get(s).equals(map2.get(s))) {
 					return false;
 				}
@@ -136,8 +132,7 @@ import org.json.JSONObject;
 	public static String getTimeStamp() {
 		// The default pattern and locale are used, so the text varies with the device locale.
 		SimpleDateFormat sdf = new SimpleDateFormat();
-		String timeStamp = sdf.format(new Date());
-		return timeStamp;
+		return sdf.format(new Date());
 	}
 
 	public static String getEpochTime() {
@@ -156,7 +151,6 @@ import org.json.JSONObject;
 
 	public static String getDeviceResolution(Context context) {
 
-		String resolution = "";
 		// context must be an Activity, or the cast below throws ClassCastException.
 		DisplayMetrics metrics = new DisplayMetrics();
 		((Activity) context).getWindowManager().getDefaultDisplay()
@@ -166,29 +160,25 @@ import org.json.JSONObject;
 		int width = metrics.widthPixels;
 
 		// Height comes first, for example "1920x1080" on a portrait phone.
-		resolution = Integer.toString(height) + "x" + Integer.toString(width);
-		return resolution;
+		return Integer.toString(height) + "x" + Integer.toString(width);
 	}
 
 	public static String getTimeMiliSeconds() {
 		Calendar cal = Calendar.getInstance();
 		// This is only the millisecond field of the current second, from 0 to 999.
-		return Long.toString((cal.get(Calendar.MILLISECOND)));
+		return Long.toString(cal.get(Calendar.MILLISECOND));
 	}
 
 	/**
 	 * Returns null when the text is not a JSON object.
 	 */
-	public static JSONObject isDFPReponseJSON(String HTML) {
+	public static JSONObject isDFPReponseJSON(String html) {
 
-		JSONObject jsonObject = null;
 		try {
-			jsonObject = new JSONObject(HTML);
+			return new JSONObject(html);
 		} catch (JSONException e) {
 			return null;
 		}
-
-		return jsonObject;
 
 	}
 
