@@ -107,9 +107,6 @@ public class AppModuleController extends AppModuleControllerBase {
 
 		moduleUrl = htmlUrl;
 
-		if (fullScreen) {
-		}
-
 		try {
 			AppModuleActivity.startActivity(context, this,adItem);
 			activityStarted = true;
@@ -147,7 +144,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		ImageButton deleteButton = new ImageButton(activity);
 		deleteButton.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		deleteButton.setPadding(0, 0, 0, 0);
-		deleteButton.setBackgroundColor(0x00000000);
+		deleteButton.setBackgroundColor(Color.TRANSPARENT);
 		deleteButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -184,12 +181,11 @@ public class AppModuleController extends AppModuleControllerBase {
 			});
 			layout.addView(loadingImage, closePosition);
 
-			final ImageView iv = loadingImage;
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					iv.clearAnimation();
-					layout.removeView(iv);
+					loadingImage.clearAnimation();
+					layout.removeView(loadingImage);
 					layout.addView(deleteButton, closePosition);
 					closeButtonShown = true;
 				}
@@ -551,8 +547,7 @@ public class AppModuleController extends AppModuleControllerBase {
 		moduleLoaded = true;
 		adLoaded = true;
 	
-		String url = loadedUrl;
-		this.loaderListener.onModuleCompleted("", url, false);
+		this.loaderListener.onModuleCompleted("", loadedUrl, false);
 
 		if (ad.getImpressionUrls() != null && ad.getImpressionUrls().size()>0) {
 			for (String urlString :  ad.getImpressionUrls()) {

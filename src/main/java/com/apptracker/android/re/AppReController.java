@@ -44,7 +44,7 @@ public class AppReController {
         if (results != null && config != null) {
             scheduleReengagementAlarm();
         }
-        SharedPreferences prefs = context.getSharedPreferences(ATNativeAdOptions.decodeString(""), 0);
+        SharedPreferences prefs = context.getSharedPreferences(ATNativeAdOptions.decodeString(""), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         // Check for notifications
@@ -57,7 +57,7 @@ public class AppReController {
     
     private void showNotification() {
         if (results != null && config != null) {
-            context.getSharedPreferences(BuildConfig.decodeString(""), 0);
+            context.getSharedPreferences(BuildConfig.decodeString(""), Context.MODE_PRIVATE);
             NotificationManager notificationManager = (NotificationManager)
                         context.getSystemService(ATNativeAdOptions.decodeString(""));
             
@@ -182,7 +182,7 @@ public class AppReController {
     private void incrementNotificationCount() {
         AppLog.i("", ATNativeAdOptions.decodeString(""));
         
-        SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), 0);
+        SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         int totalNotifications = prefs.getInt(ATNativeAdOptions.decodeString(""), 0);
@@ -204,7 +204,7 @@ public class AppReController {
         
         if (loadTask) 
         {
-            SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), 0);
+            SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), Context.MODE_PRIVATE);
             String fullConfigURL = prefs.getString(ATNativeAdOptions.decodeString(""), "");
             task = new AppRequest.AppReTask(this, context, fullConfigURL);
             task.execute("");
@@ -214,10 +214,10 @@ public class AppReController {
     }
     
     private void scheduleAlarm() {
-        SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), 0);
+        SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
-        long totalNotifications = Integer.valueOf(prefs.getString(ATNativeAdOptions.decodeString(""), BuildConfig.decodeString(""))).intValue();
+        long totalNotifications = Integer.parseInt(prefs.getString(ATNativeAdOptions.decodeString(""), BuildConfig.decodeString("")));
         
         long currentTimeMillis = System.currentTimeMillis();
         long timeToSchedule = currentTimeMillis + 10000;
@@ -258,7 +258,7 @@ public class AppReController {
     private void scheduleReengagementAlarm() {
         AppLog.i("", ATNativeAdOptions.decodeString(""));
         
-        SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), 0);
+        SharedPreferences prefs = context.getSharedPreferences(BuildConfig.decodeString(""), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         
         int startWaitLength = config.reengagementstart;
@@ -293,7 +293,7 @@ public class AppReController {
     public void setResults(JSONObject results) {
         if (results != null) {
             this.results = results;
-            context.getSharedPreferences(BuildConfig.decodeString(""), 0).edit();
+            context.getSharedPreferences(BuildConfig.decodeString(""), Context.MODE_PRIVATE).edit();
             
             this.config = fromJSONObject(this.results);
         } else {

@@ -23,7 +23,7 @@ public class IronSourceAsyncHttpRequestTask extends AsyncTask<String,Integer, In
             urlConnection.getInputStream();
         } catch (Exception e) {
             e.printStackTrace();
-            return Integer.valueOf(1);
+            return 1;
         } finally {
             if(urlConnection != null) {
                 urlConnection.disconnect();
@@ -31,6 +31,6 @@ public class IronSourceAsyncHttpRequestTask extends AsyncTask<String,Integer, In
 
         }
 
-        return Integer.valueOf(1);
+        return 1;
     }
 }
